@@ -1,0 +1,15 @@
+package com.drararo.omber.omberlib;
+
+@SuppressWarnings("all")
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+
+        public static final int app_name = 0x7f0e001d;
+
+        private string() {
+        }
+    }
+}
