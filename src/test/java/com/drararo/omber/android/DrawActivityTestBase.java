@@ -11,11 +11,15 @@ import android.webkit.WebView;
 
 import com.drararo.omber.R;
 
+import androidx.core.content.FileProvider;
+
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +36,12 @@ public abstract class DrawActivityTestBase {
 
     ActivityController<DrawActivity> controller;
     DrawActivity activity;
+
+    @Before
+    public void forgetFileProviderRoots() {
+        // FileProvider keeps each authority's roots in a static map, and every test has new folders.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
 
     static File galleryDir() {
         return RuntimeEnvironment.getApplication().getExternalFilesDir(null);
@@ -94,6 +104,10 @@ public abstract class DrawActivityTestBase {
             public Map<String, String> getRequestHeaders() { return headers; }
         };
         return shadowOf(webView()).getWebViewClient().shouldInterceptRequest(webView(), request);
+    }
+
+    static Uri contentUri(File file) {
+        return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), PROVIDER, file);
     }
 
     static byte[] body(WebResourceResponse response) throws IOException {
