@@ -493,9 +493,9 @@ public class DrawActivityBase extends AppCompatActivity {
                 file = new File(shareDir, name);
                 if (!file.getCanonicalPath().startsWith(shareDir.getCanonicalPath() + File.separator))
                     return null;
-                OutputStream out = new FileOutputStream(file, false);
-                out.write(Base64.decode(base64Content, Base64.DEFAULT));
-                out.close();
+                try (OutputStream out = new FileOutputStream(file, false)) {
+                    out.write(Base64.decode(base64Content, Base64.DEFAULT));
+                }
                 return file.getCanonicalPath();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -59,9 +59,9 @@ public class FileManagement {
         }
         try {
             File f = new File(path);
-            OutputStream out = new FileOutputStream(f, false); // TODO: backup the old file first
-            out.write(content.getBytes(StandardCharsets.UTF_8));
-            out.close(); // TODO: try with resources
+            try (OutputStream out = new FileOutputStream(f, false)) { // TODO: backup the old file first
+                out.write(content.getBytes(StandardCharsets.UTF_8));
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -141,14 +141,16 @@ public class FileManagement {
                 // written to it before the original is touched.
                 File tempFile = new File(findUniqueTimestampFileName(file.getParentFile(), ".omber"));
 
-                OutputStream out = new FileOutputStream(tempFile, false);
-                out.write(content.getBytes(StandardCharsets.UTF_8));
-                out.close();
+                try (OutputStream out = new FileOutputStream(tempFile, false)) {
+                    out.write(content.getBytes(StandardCharsets.UTF_8));
+                }
 
                 // Only reached after the temp write succeeded; an IOException above leaves the
-                // original file as it was.
-                file.delete();
-                tempFile.renameTo(file);
+                // original file as it was. The rename replaces the original in one step, and a
+                // failed rename leaves it too.
+                if(!tempFile.renameTo(file)){
+                    return false;
+                }
             }catch(IOException e){
                 e.printStackTrace();
                 return false;
@@ -267,10 +269,10 @@ public class FileManagement {
             // The thumbnail sits beside the drawing with ".png" appended to its full name, so
             // a.omber gives a.omber.png.
             File f = new File(path + ".png");
-            OutputStream out = new FileOutputStream(f, false); // TODO: backup the old file first
-            // Flag 0 is Base64.DEFAULT.
-            out.write(Base64.decode(content, 0));
-            out.close(); // TODO: try with resources
+            try (OutputStream out = new FileOutputStream(f, false)) { // TODO: backup the old file first
+                // Flag 0 is Base64.DEFAULT.
+                out.write(Base64.decode(content, 0));
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return false;
