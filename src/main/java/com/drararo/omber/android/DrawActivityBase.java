@@ -655,19 +655,19 @@ public class DrawActivityBase extends AppCompatActivity {
 
         @JavascriptInterface
         public String getFromAndroidPrefsStorage(String key) {
-            SharedPreferences sp = getSharedPreferences(OMBER_PREFS_FILE_NAME, 0);
+            SharedPreferences sp = getSharedPreferences(OMBER_PREFS_FILE_NAME, MODE_PRIVATE);
             return sp.getString(key, null);
         }
 
         @JavascriptInterface
         public void setToAndroidPrefsStorage(String key, String value) {
-            SharedPreferences sp = getSharedPreferences(OMBER_PREFS_FILE_NAME, 0);
+            SharedPreferences sp = getSharedPreferences(OMBER_PREFS_FILE_NAME, MODE_PRIVATE);
             sp.edit().putString(key, value).apply();
         }
 
         @JavascriptInterface
         public void removeFromAndroidPrefsStorage(String key) {
-            SharedPreferences sp = getSharedPreferences(OMBER_PREFS_FILE_NAME, 0);
+            SharedPreferences sp = getSharedPreferences(OMBER_PREFS_FILE_NAME, MODE_PRIVATE);
             sp.edit().remove(key).apply();
         }
 

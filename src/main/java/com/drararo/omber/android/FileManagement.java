@@ -270,8 +270,7 @@ public class FileManagement {
             // a.omber gives a.omber.png.
             File f = new File(path + ".png");
             try (OutputStream out = new FileOutputStream(f, false)) { // TODO: backup the old file first
-                // Flag 0 is Base64.DEFAULT.
-                out.write(Base64.decode(content, 0));
+                out.write(Base64.decode(content, Base64.DEFAULT));
             }
         } catch (IOException e) {
             e.printStackTrace();
