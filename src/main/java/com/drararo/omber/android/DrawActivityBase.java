@@ -350,8 +350,7 @@ public class DrawActivityBase extends AppCompatActivity {
         if (requestCode == OPEN_IMAGE_DIALOG_REQUEST_CODE && resultCode == RESULT_OK) {
             final WebView webview = findViewById(R.id.webview);
             if (data != null) {
-                Uri uri;
-                uri = data.getData();
+                Uri uri = data.getData();
 
                 openImageDialogMimeType = getContentResolver().getType(uri);
 
@@ -434,9 +433,7 @@ public class DrawActivityBase extends AppCompatActivity {
 
         @JavascriptInterface
         public String checkForTutorialRequest() {
-            String result = null;
-            if (tutorialName != null) result = tutorialName;
-            return result;
+            return tutorialName;
         }
 
         @JavascriptInterface
@@ -488,9 +485,8 @@ public class DrawActivityBase extends AppCompatActivity {
             File cacheDir = getExternalCacheDir();
             File shareDir = new File(cacheDir, "share");
             shareDir.mkdir();
-            File file;
             try {
-                file = new File(shareDir, name);
+                File file = new File(shareDir, name);
                 if (!file.getCanonicalPath().startsWith(shareDir.getCanonicalPath() + File.separator))
                     return null;
                 try (OutputStream out = new FileOutputStream(file, false)) {
