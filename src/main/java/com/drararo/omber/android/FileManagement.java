@@ -325,10 +325,10 @@ public class FileManagement {
         return fileList;
     }
 
-    public static File getThumbnailFileForOmberGalleryFile(Context context, String omberFilenameWithoutExtension){
+    public static File getThumbnailFileForOmberGalleryFile(Context context, String omberFilename){
         File gallery = context.getExternalFilesDir(null);
-        // A name "a" maps to "a.png" in the app's external files directory.
-        File thumbnail = new File(gallery, omberFilenameWithoutExtension + ".png");
+        // A drawing "a.omber" maps to "a.omber.png" in the app's external files directory.
+        File thumbnail = new File(gallery, omberFilename + ".png");
         if(thumbnail.exists()){
             return thumbnail;
         }else{
